@@ -1,0 +1,22 @@
+package com.zenledor.apiv3.datamodels.utils
+
+import com.zenledor.apiv3.datamodels.StatisticsInterval
+
+object StatisticsIntervalUtils {
+
+    /**
+     * Returns [value] value as [StatisticsInterval].  Will return [StatisticsInterval.DAY] if not able to
+     * match one
+     */
+    fun fromValue(value: String): StatisticsInterval {
+        // Exact, case-sensitive match on value. An unrecognised or empty string yields DAY rather
+        // than an error.
+        for (myEnum in StatisticsInterval.values()) {
+            if (myEnum.value == value) {
+                return myEnum
+            }
+        }
+        // Return DAY as a default value if no match is found
+        return StatisticsInterval.DAY
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenledor.network.request
+
+import com.squareup.moshi.Json
+
+internal data class CoreTemperatureStats(
+	@Json(name = "avg")
+	val avg: Double? = null,
+	@Json(name = "count")
+	val count: Int? = null,
+)

@@ -1,0 +1,8 @@
+package com.zenledor.network.request
+
+import com.squareup.moshi.Json
+
+data class SkinTemperatureStats(
+  @Json(name = "avg") val avg: Double? = null,
+  @Json(name = "count") val count: Int? = null,
+)

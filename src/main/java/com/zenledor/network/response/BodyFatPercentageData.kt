@@ -1,0 +1,16 @@
+package com.zenledor.network.response
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Spike API body fat percentage data object response
+ */
+@JsonClass(generateAdapter = true)
+internal data class BodyFatPercentageData(
+    @Json(name = "value")
+    val value : Double?,
+
+    @Json(name = "timeseries")
+    val timeseries : List<TimeSeriesData>?
+)

@@ -1,0 +1,7 @@
+package com.zenledor.obfuscated.model;
+
+/**
+ * No members; logged text comes from toString, Object's unless a subclass overrides it.
+ */
+public abstract class Message {
+}
