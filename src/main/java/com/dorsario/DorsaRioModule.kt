@@ -4,6 +4,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.zenledor.SpikeConnection
+import com.zenledor.SpikeLogger
 import java.time.Instant
 import java.util.UUID
 
@@ -23,4 +27,14 @@ internal fun convertIsoStringToInstant(isoString: String): Instant {
     val instant = Instant.parse(isoString)
 
     return instant
+}
+
+class DorsaRioModule(internal val reactApplicationContext: ReactApplicationContext) :
+    ReactContextBaseJavaModule(reactApplicationContext) {
+
+    override fun getName(): String = "DorsaRio"
+
+    internal fun createLogger(uuid: String): SpikeLogger = TODO()
+
+    internal fun addConnection(connection: SpikeConnection, uuid: String): Unit = TODO()
 }

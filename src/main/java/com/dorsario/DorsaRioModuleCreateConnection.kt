@@ -23,7 +23,7 @@ internal suspend fun DorsaRioModule.createConnection(
             authToken = authToken,
             customerEndUserId = customerEndUserId,
             callbackUrl = callbackUrl,
-            environment = SpikeEnvironment.PROD,
+            env = SpikeEnvironment.PROD,
             logger = logger
         )
 

@@ -22,7 +22,7 @@ import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 
 import com.zenledor.model.SpikeDataType
-import com.zenledor.obfuscated.core.Logger
+import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.health.HealthRecordReader
 
 internal class HealthConnectHelper(
@@ -41,7 +41,7 @@ internal class HealthConnectHelper(
      * Maps a data type to the Health Connect read permissions it needs. Any failure, including an
      * unmapped type, reaches the caller as SpikeException, with the cause only logged.
      */
-    fun getRequiredPermissions(dataType: SpikeDataType): Set<String> {
+    fun getRequiredPermissions(dataType: SpikeDataType<*>): Set<String> {
         return try {
             when (dataType) {
                 SpikeDataTypes.BODY -> permissions.body
@@ -90,7 +90,7 @@ internal class HealthConnectHelper(
             // androidx action string is used.
             val intent = if (Build.VERSION.SDK_INT >= 34) {
                 Intent().apply {
-                    action = HealthConnectClient.getHealthConnectSettingsAction()
+                    action = HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS
                     // NEW_TASK lets the activity start from a context that is not an Activity.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
@@ -131,7 +131,7 @@ internal class HealthConnectHelper(
     /**
      * The result from the reader is returned as is. Any error becomes SpikeException.
      */
-    suspend fun checkPermissions(permissionSet: Set<String>): Any? {
+    suspend fun checkPermissions(permissionSet: Set<String>): Boolean {
         try {
             logger?.info("Checking permissions")
             return permissions.checkPermissionsGranted(permissionSet)

@@ -10,7 +10,7 @@ import com.zenledor.model.SpikeDataType
 import com.zenledor.model.SpikeWebhookJob
 import com.zenledor.network.response.SessionsResponse
 import com.zenledor.obfuscated.core.HealthConnectManagerInitializer
-import com.zenledor.obfuscated.core.Logger
+import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.core.StorageManagerInitializer
 import com.zenledor.obfuscated.health.HealthRecordReader
 import com.zenledor.obfuscated.model.Failure
@@ -128,7 +128,7 @@ class SpikeConnection(
             val endUserId = connectionState?.endUserId ?: ""
             logger?.info("Extracting data for user: $endUserId")
             return dataType.postData(
-                recordClient = healthConnectManager,
+                healthConnectManager = healthConnectManager,
                 zenleDor = zenleDor,
                 spikeUserId = endUserId,
                 from = from,
@@ -153,7 +153,7 @@ class SpikeConnection(
             logger?.info("Extracting data for user: ${connectionState?.endUserId}")
             val endUserId = connectionState?.endUserId ?: ""
             return dataType.getData(
-                recordClient = healthConnectManager,
+                healthConnectManager = healthConnectManager,
                 zenleDor = zenleDor,
                 spikeUserId = endUserId,
                 from = from,
@@ -193,12 +193,12 @@ class SpikeConnection(
     fun getHealthConnectAvailability(): HealthConnectAvailability {
         logger?.info("Checking if health connect is available")
         try {
-            healthManager.logger?.info("Checking Health Connect availability")
+            logger?.info("Checking Health Connect availability")
             // Any failure is rethrown as a SpikeException with a fixed message; the original
             // message reaches only the log.
-            return healthManager.healthConnectManager.availability
+            return healthConnectManager.availability
         } catch (e: Exception) {
-            healthManager.logger?.error("Error while checking Health Connect availability: ${e.message}")
+            logger?.error("Error while checking Health Connect availability: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while checking Health Connect availability")
         }
     }

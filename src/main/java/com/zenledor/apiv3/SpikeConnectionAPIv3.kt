@@ -20,7 +20,7 @@ import com.zenledor.apiv3.healthconnect.HealthConnectPermissionManager
 import com.zenledor.apiv3.network.endpoints.UserInfoResponse
 import com.zenledor.apiv3.other.LogV3
 import com.zenledor.network.response.AuthResponse
-import com.zenledor.obfuscated.dependencies.ApiClientHolder
+import com.zenledor.obfuscated.core.ApiClientHolder
 import com.zenledor.obfuscated.model.Failure
 import com.zenledor.obfuscated.model.Success
 import com.squareup.moshi.Moshi
@@ -34,22 +34,22 @@ interface SpikeConnectionAPIv3 {
     suspend fun enableBackgroundDelivery(config: BackgroundDeliveryConfig)
 
     suspend fun enableBackgroundDelivery(
-        statisticsTypes: Set<StatisticsType> = setOf(),
-        metricTypes: Set<MetricType> = setOf(),
-        activityConfigs: Set<ActivityConfig> = setOf(),
-        sleepConfigs: Set<SleepConfig> = setOf()
+        statisticsTypes: Set<StatisticsType>? = setOf(),
+        metricTypes: Set<MetricType>? = setOf(),
+        activityConfigs: Set<ActivityConfig>? = setOf(),
+        sleepConfigs: Set<SleepConfig>? = setOf()
     )
 
     suspend fun disableBackgroundDelivery()
 
-    suspend fun getBackgroundDeliveryConfig(): BackgroundDeliveryConfig
+    suspend fun getBackgroundDeliveryConfig(): BackgroundDeliveryConfig?
 
     suspend fun getStatistics(
         types: Set<StatisticsType>,
         from: Instant,
         to: Instant,
         interval: StatisticsInterval,
-        filter: StatisticsFilter
+        filter: StatisticsFilter?
     ): List<Statistic>
 
     @Throws(SpikeExceptions.SpikeException::class)
@@ -57,7 +57,7 @@ interface SpikeConnectionAPIv3 {
         types: Set<MetricType>,
         from: Instant,
         to: Instant,
-        filter: StatisticsFilter
+        filter: StatisticsFilter?
     ): List<Record>
 
     @Throws(SpikeExceptions.SpikeException::class)
@@ -65,7 +65,7 @@ interface SpikeConnectionAPIv3 {
         config: SleepConfig,
         from: Instant,
         to: Instant,
-        filter: StatisticsFilter
+        filter: StatisticsFilter?
     ): List<Record>
 
     @Throws(SpikeExceptions.SpikeException::class)
@@ -73,7 +73,7 @@ interface SpikeConnectionAPIv3 {
         config: ActivityConfig,
         from: Instant,
         to: Instant,
-        filter: StatisticsFilter
+        filter: StatisticsFilter?
     ): List<Record>
 
     @Throws(SpikeExceptions.ZenleDorException::class, SpikeExceptions.SpikeException::class)

@@ -91,7 +91,7 @@ internal open class SpikeConnectionAPIv3Implementation(
             val healthConnectPermissionManager =
                 HealthConnectPermissionManagerImplementation(healthConnectManager.healthConnectClient)
             healthConnectManager.healthConnectPermissionManager =
-                this.healthConnectPermissionManager
+                healthConnectPermissionManager
             this.healthConnectPermissionManager = healthConnectPermissionManager
         }
         this.healthConnectManager = healthConnectManager
@@ -153,8 +153,8 @@ internal open class SpikeConnectionAPIv3Implementation(
     ): List<Record> {
         // Types are checked before any push, so a rejected type causes no network traffic. The
         // message lists every rejected type, not just the first.
-        if (!areAllAvailableForRecordsRequest(types)) {
-            val invalidTypes = types.filter { !isAvailableForRecordsRequest(it) }
+        if (!types.areAllAvailableForRecordsRequest()) {
+            val invalidTypes = types.filter { !it.isAvailableForRecordsRequest }
             throw SpikeExceptions.SpikeException("The following metric type(s) cannot be accessed through getRecords(): $invalidTypes. Please use getActivities(), getSleep() or getUserProperties() instead.")
         }
 
@@ -203,9 +203,9 @@ internal open class SpikeConnectionAPIv3Implementation(
         filter: StatisticsFilter?
     ): List<Record> {
         // A null includeMetricTypes skips the check entirely.
-        if (config.includeMetricTypes != null && !areAllAvailableForActivitiesRequest(config.includeMetricTypes)) {
+        if (config.includeMetricTypes != null && !config.includeMetricTypes.areAllAvailableForActivitiesRequest()) {
             val invalidTypes =
-                config.includeMetricTypes.filter { !isAvailableForActivitiesRequest(it) }
+                config.includeMetricTypes.filter { !it.isAvailableForActivitiesRequest }
             throw SpikeExceptions.SpikeException("The following metric type(s) cannot be accessed through getActivities(): $invalidTypes. Please use getRecords(), getSleep() or getUserProperties() instead.")
         }
 
@@ -265,8 +265,8 @@ internal open class SpikeConnectionAPIv3Implementation(
         filter: StatisticsFilter?
     ): List<Record> {
         // A null includeMetricTypes skips the check entirely.
-        if (config.includeMetricTypes != null && !areAllAvailableForSleepRequest(config.includeMetricTypes)) {
-            val invalidTypes = config.includeMetricTypes.filter { !isAvailableForSleepRequest(it) }
+        if (config.includeMetricTypes != null && !config.includeMetricTypes.areAllAvailableForSleepRequest()) {
+            val invalidTypes = config.includeMetricTypes.filter { !it.isAvailableForSleepRequest }
             throw SpikeExceptions.SpikeException("The following metric type(s) cannot be accessed through getSleep(): $invalidTypes. Please use getRecords(), getActivities() or getUserProperties() instead.")
         }
 
@@ -317,8 +317,8 @@ internal open class SpikeConnectionAPIv3Implementation(
 
     @Throws(SpikeExceptions.ZenleDorException::class, SpikeExceptions.SpikeException::class)
     override suspend fun getUserProperties(types: Set<MetricType>): UserProperties {
-        if (!areAllAvailableForPersonRequest(types)) {
-            val invalidTypes = types.filter { !isAvailableForPersonRequest(it) }
+        if (!types.areAllAvailableForPersonRequest()) {
+            val invalidTypes = types.filter { !it.isAvailableForPersonRequest }
             throw SpikeExceptions.SpikeException("The following metric type(s) cannot be accessed through getUserProperties(): $invalidTypes. Please use getRecords(), getActivities() or getSleep() instead.")
         }
 
@@ -473,10 +473,10 @@ internal open class SpikeConnectionAPIv3Implementation(
             val api = ZenleDor()
 
             // Only an 8-4-4-4-12 hex key (UUID form, either case) is signed locally. Any other key
-            // goes to the server in authenticateWithKey. A Failure result rethrows its error
+            // goes to the server in requestAuthTokenByKey. A Failure result rethrows its error
             // unchanged.
             if (!signingKey.matches(Regex("^[0-9a-fA-F]{8}\\b-[0-9a-fA-F]{4}\\b-[0-9a-fA-F]{4}\\b-[0-9a-fA-F]{4}\\b-[0-9a-fA-F]{12}$"))) {
-                when (val result = api.authenticateWithKey(appId, signingKey, customerEndUserId)) {
+                when (val result = api.requestAuthTokenByKey(appId, signingKey, customerEndUserId)) {
                     is Failure -> throw result.error
                     is Success -> return result.data.accessToken
                 }
@@ -484,7 +484,7 @@ internal open class SpikeConnectionAPIv3Implementation(
                 // A UUID-formatted signing key is used to sign the customer end user id locally
                 val signatureGenerator = SpikeHMACSignatureGenerator(signingKey)
                 val signature = signatureGenerator.sign(customerEndUserId)
-                when (val result = api.authenticateWithSignature(appId, signature, customerEndUserId)) {
+                when (val result = api.requestAuthTokenWithSignature(appId, signature, customerEndUserId)) {
                     is Failure -> throw result.error
                     is Success -> return result.data.accessToken
                 }

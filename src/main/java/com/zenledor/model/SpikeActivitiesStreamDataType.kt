@@ -16,7 +16,7 @@ import com.zenledor.network.response.SpikeResponse
 import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.health.HealthRecordReader
 import com.zenledor.obfuscated.logging.ListLog
-import com.zenledor.obfuscated.logging.Logger
+import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.logging.ObjectErrorLog
 import com.zenledor.obfuscated.logging.ObjectInfoLog
 import com.zenledor.obfuscated.model.ZenleDor
@@ -59,7 +59,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
         // Every log call in this method is skipped when logger is null, so a null logger never
         // changes the result.
         logger?.let { ListLog.logList("SpikeActivitiesStreamDataType.getData() with rawData: ", data, it) }
-        when (val response = zenleDor.getSpikeData(
+        when (val response = zenleDor.requestData(
             data,
             SpikeRawDataType.ACTIVITIES_STREAM,
             from,
@@ -131,7 +131,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
         // Captured after the read and before postWebhook, then sent to the API as the posted time.
         val postedAt = OffsetDateTime.now()
         logger?.let { ListLog.logList("SpikeActivitiesStreamDataType.postData() with rawData: ", data, it) }
-        when (val response = zenleDor.postWebhook(
+        when (val response = zenleDor.requestWebhookJob(
             data,
             SpikeRawDataType.ACTIVITIES_STREAM,
             from,

@@ -15,7 +15,7 @@ import com.zenledor.network.response.SpikeResponse
 import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.health.HealthRecordReader
 import com.zenledor.obfuscated.logging.ListLog
-import com.zenledor.obfuscated.logging.Logger
+import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.logging.ObjectErrorLog
 import com.zenledor.obfuscated.logging.ObjectInfoLog
 import com.zenledor.obfuscated.model.ZenleDor
@@ -56,7 +56,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
         val responseReceivedAt = OffsetDateTime.now()
         // With a null logger, all logging here is skipped and the flow is otherwise identical.
         logger?.let { ListLog.logList("SpikeActivitiesSummaryDataType.getData() with rawData: ", data, it) }
-        when (val response = zenleDor.getSpikeData(
+        when (val response = zenleDor.requestData(
             data,
             SpikeRawDataType.ACTIVITIES_SUMMARY,
             from,
@@ -128,7 +128,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
         // Taken after the read and before postWebhook, then sent as the posted time.
         val postedAt = OffsetDateTime.now()
         logger?.let { ListLog.logList("SpikeActivitiesSummaryDataType.postData() with rawData: ", data, it) }
-        when (val response = zenleDor.postWebhook(
+        when (val response = zenleDor.requestWebhookJob(
             data,
             SpikeRawDataType.ACTIVITIES_SUMMARY,
             from,

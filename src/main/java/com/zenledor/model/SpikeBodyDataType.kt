@@ -26,7 +26,7 @@ import java.time.OffsetDateTime
 /**
  * Body data type: reads body records and sends them to the Spike API.
  */
-internal class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
+class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
     
     /**
      * Returns the API's answer directly as SpikeBodyData. SpikeServerException is the only
@@ -59,7 +59,7 @@ internal class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
         // Any result other than Success, whatever it carries, is logged and then turned into
         // SpikeServerException. Its details reach only the logger, and with a null logger they are
         // lost.
-        when (val result = zenleDor.sendRawData(rawData, SpikeRawDataType.BODY, from, to, 
+        when (val result = zenleDor.requestData(rawData, SpikeRawDataType.BODY, from, to, 
             fromQuery, toQuery, spikeUserId)) {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeBodyDataType.getData() success with result: ", result, it) }
@@ -111,7 +111,7 @@ internal class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
         
         logger?.let { ListLog.logList("SpikeBodyDataType.postData() with rawData: ", rawData, it) }
         
-        when (val result = zenleDor.postRawData(rawData, SpikeRawDataType.BODY, from, to, 
+        when (val result = zenleDor.requestWebhookJob(rawData, SpikeRawDataType.BODY, from, to, 
             fromQuery, toQuery, spikeUserId)) {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeBodyDataType.postData() success with result: ", result, it) }

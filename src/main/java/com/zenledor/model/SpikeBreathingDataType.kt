@@ -26,7 +26,7 @@ import java.time.OffsetDateTime
 /**
  * Breathing data type: reads breathing records and sends them to the Spike API.
  */
-internal class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
+class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
     
     /**
      * Produces SpikeBreathingData from the API's immediate answer. The only throw written here is
@@ -59,7 +59,7 @@ internal class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
         
         // The when checks only for Success. A failure logs the whole result when a logger exists
         // and throws a SpikeServerException that carries no details.
-        when (val result = zenleDor.sendRawData(rawData, SpikeRawDataType.BREATHING, from, to, 
+        when (val result = zenleDor.requestData(rawData, SpikeRawDataType.BREATHING, from, to, 
             fromQuery, toQuery, spikeUserId)) {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeBreathingDataType.getData() success with result: ", result, it) }
@@ -112,7 +112,7 @@ internal class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
         
         logger?.let { ListLog.logList("SpikeBreathingDataType.postData() with rawData: ", rawData, it) }
         
-        when (val result = zenleDor.postRawData(rawData, SpikeRawDataType.BREATHING, from, to, 
+        when (val result = zenleDor.requestWebhookJob(rawData, SpikeRawDataType.BREATHING, from, to, 
             fromQuery, toQuery, spikeUserId)) {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeBreathingDataType.postData() success with result: ", result, it) }

@@ -17,7 +17,7 @@ import com.zenledor.obfuscated.logging.ListLog
 import com.zenledor.obfuscated.logging.ObjectErrorLog
 import com.zenledor.obfuscated.logging.ObjectInfoLog
 import com.zenledor.obfuscated.health.HealthRecordReader
-import com.zenledor.obfuscated.logging.Logger
+import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.model.ZenleDor
 import com.zenledor.obfuscated.model.Success
 import com.zenledor.obfuscated.util.HealthDataUtils
@@ -52,7 +52,7 @@ class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
             ListLog.logList("SpikeCaloriesDataType.getData() with rawData: ", rawData, it)
         }
 
-        val result = zenleDor.sendData(
+        val result = zenleDor.requestData(
             rawData,
             SpikeRawDataType.CALORIES,
             from,
@@ -131,7 +131,7 @@ class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
             ListLog.logList("SpikeCaloriesDataType.postData() with rawData: ", rawData, it)
         }
 
-        val result = zenleDor.sendWebhookJob(
+        val result = zenleDor.requestWebhookJob(
             rawData,
             SpikeRawDataType.CALORIES,
             from,

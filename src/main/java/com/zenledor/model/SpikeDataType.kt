@@ -7,7 +7,7 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.obfuscated.health.HealthRecordReader
-import com.zenledor.obfuscated.logging.Logger
+import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.model.ZenleDor
 import java.time.OffsetDateTime
 

@@ -16,7 +16,7 @@ import com.zenledor.obfuscated.logging.ListLog
 import com.zenledor.obfuscated.logging.ObjectErrorLog
 import com.zenledor.obfuscated.logging.ObjectInfoLog
 import com.zenledor.obfuscated.health.HealthRecordReader
-import com.zenledor.obfuscated.logging.Logger
+import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.model.ZenleDor
 import com.zenledor.obfuscated.model.Success
 import com.zenledor.obfuscated.util.HealthDataUtils
@@ -50,7 +50,7 @@ class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
             ListLog.logList("SpikeDistanceDataType.getData() with rawData: ", rawData, it)
         }
 
-        val result = zenleDor.sendData(
+        val result = zenleDor.requestData(
             rawData,
             SpikeRawDataType.DISTANCE,
             from,
@@ -128,7 +128,7 @@ class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
             ListLog.logList("SpikeDistanceDataType.postData() with rawData: ", rawData, it)
         }
 
-        val result = zenleDor.sendWebhookJob(
+        val result = zenleDor.requestWebhookJob(
             rawData,
             SpikeRawDataType.DISTANCE,
             from,

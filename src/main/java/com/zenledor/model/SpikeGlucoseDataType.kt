@@ -53,7 +53,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
 
         // The caller's original from and to are sent alongside the day-split records and the read
         // timings, so the server sees the requested range as well as the data.
-        return when (val result = zenleDor.fetchData(
+        return when (val result = zenleDor.requestData(
             rawData,
             SpikeRawDataType.GLUCOSE,
             from,
@@ -110,7 +110,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
 
         logger?.let { ListLog.logList("SpikeGlucoseDataType.postData() with rawData: ", rawData, it) }
 
-        return when (val result = zenleDor.postData(
+        return when (val result = zenleDor.requestWebhookJob(
             rawData,
             SpikeRawDataType.GLUCOSE,
             from,

@@ -50,7 +50,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
 
         // The day-split records go out together with the unsplit from and to, letting the server
         // see the full range the caller asked for.
-        return when (val result = zenleDor.fetchData(
+        return when (val result = zenleDor.requestData(
             rawData,
             SpikeRawDataType.HEART,
             from,
@@ -106,7 +106,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
         val rawData = healthConnectManager.readHeartRates(daysFromTo)
         val requestEndTime = OffsetDateTime.now()
 
-        return when (val result = zenleDor.postData(
+        return when (val result = zenleDor.requestWebhookJob(
             rawData,
             SpikeRawDataType.HEART,
             from,

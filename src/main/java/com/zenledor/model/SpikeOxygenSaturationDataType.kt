@@ -44,7 +44,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         val rawGotData = healthConnectManager.readOxygenSaturationRecords(splitTimeRangesByDays)
         val gotResponse = OffsetDateTime.now()
         if (logger != null) {
-            ListLog.log("SpikeOxygenSaturationDataType.postData() with rawData: ", rawGotData, logger)
+            ListLog.logList("SpikeOxygenSaturationDataType.postData() with rawData: ", rawGotData, logger)
         }
         val apiResult = zenleDor.requestWebhookJob(
             rawData = rawGotData,
@@ -59,7 +59,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         when (apiResult) {
             is Success -> {
                 if (logger != null) {
-                    ObjectInfoLog.log("SpikeOxygenSaturationDataType.postData() success with result: ", apiResult, logger)
+                    ObjectInfoLog.logObject("SpikeOxygenSaturationDataType.postData() success with result: ", apiResult, logger)
                 }
                 with(apiResult.data) {
                     // Inside with, plain this is apiResult.data, so the labelled this@ is needed
@@ -80,7 +80,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
 
             else -> {
                 if (logger != null) {
-                    ObjectErrorLog.log("SpikeOxygenSaturationDataType.postData() failed with result: ", apiResult, logger)
+                    ObjectErrorLog.logObject("SpikeOxygenSaturationDataType.postData() failed with result: ", apiResult, logger)
                 }
                 // Any result that is not Success becomes a bare SpikeServerException. Its details
                 // reach only the logger, so with a null logger they are not recorded.
@@ -107,7 +107,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         val rawGotData = healthConnectManager.readOxygenSaturationRecords(splitTimeRangesByDays)
         val gotResponse = OffsetDateTime.now()
         if (logger != null) {
-            ListLog.log("SpikeOxygenSaturationDataType.getData() with rawData: ", rawGotData, logger)
+            ListLog.logList("SpikeOxygenSaturationDataType.getData() with rawData: ", rawGotData, logger)
         }
 
         val apiResult = zenleDor.requestData(
@@ -123,7 +123,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         when (apiResult) {
             is Success -> {
                 if (logger != null) {
-                    ObjectInfoLog.log("SpikeOxygenSaturationDataType.getData() success with result: ", apiResult, logger)
+                    ObjectInfoLog.logObject("SpikeOxygenSaturationDataType.getData() success with result: ", apiResult, logger)
                 }
                 with(apiResult.data) {
                     // Dates absent from the response stay null instead of being parsed. endUserId,
@@ -141,7 +141,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
 
             else -> {
                 if (logger != null) {
-                    ObjectErrorLog.log("SpikeOxygenSaturationDataType.getData() failed with result: ", apiResult, logger)
+                    ObjectErrorLog.logObject("SpikeOxygenSaturationDataType.getData() failed with result: ", apiResult, logger)
                 }
                 // Every non-Success result ends here, so callers cannot tell failure kinds apart
                 // from the exception alone.

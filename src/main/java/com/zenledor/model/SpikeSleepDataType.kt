@@ -70,7 +70,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         val rawGotData = healthConnectManager.readSleepSessions(TimeRange(timeRangeSleep.first, timeRangeSleep.second))
         val gotResponse = OffsetDateTime.now()
         if (logger != null) {
-            ListLog.log("SpikeSleepDataType.postData() with rawData: ", rawGotData, logger)
+            ListLog.logList("SpikeSleepDataType.postData() with rawData: ", rawGotData, logger)
         }
 
         val apiResult = zenleDor.requestWebhookJob(
@@ -86,7 +86,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         when (apiResult) {
             is Success -> {
                 if (logger != null) {
-                    ObjectInfoLog.log("SpikeSleepDataType.postData() success with result: ", apiResult, logger)
+                    ObjectInfoLog.logObject("SpikeSleepDataType.postData() success with result: ", apiResult, logger)
                 }
                 with(apiResult.data) {
                     // Inside with, plain this is apiResult.data, so the labelled this@ is needed
@@ -107,7 +107,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
 
             else -> {
                 if (logger != null) {
-                    ObjectErrorLog.log("SpikeSleepDataType.postData() failed with result: ", apiResult, logger)
+                    ObjectErrorLog.logObject("SpikeSleepDataType.postData() failed with result: ", apiResult, logger)
                 }
                 // Any non-Success result becomes a bare SpikeServerException. Details go only to
                 // the logger, if one is given.
@@ -155,7 +155,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         val rawGotData = healthConnectManager.readSleepSessions(TimeRange(timeRangeSleep.first, timeRangeSleep.second))
         val gotResponse = OffsetDateTime.now()
         if (logger != null) {
-            ListLog.log("SpikeSleepDataType.getData() with rawData: ", rawGotData, logger)
+            ListLog.logList("SpikeSleepDataType.getData() with rawData: ", rawGotData, logger)
         }
 
         val apiResult = zenleDor.requestData(
@@ -171,7 +171,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         when (apiResult) {
             is Success -> {
                 if (logger != null) {
-                    ObjectInfoLog.log("SpikeSleepDataType.getData() success with result: ", apiResult, logger)
+                    ObjectInfoLog.logObject("SpikeSleepDataType.getData() success with result: ", apiResult, logger)
                 }
                 with(apiResult.data) {
                     // Dates missing from the response stay null. Other fields pass through
@@ -189,7 +189,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
 
             else -> {
                 if (logger != null) {
-                    ObjectErrorLog.log("SpikeSleepDataType.getData() failed with result: ", apiResult, logger)
+                    ObjectErrorLog.logObject("SpikeSleepDataType.getData() failed with result: ", apiResult, logger)
                 }
                 throw SpikeExceptions.SpikeServerException()
             }

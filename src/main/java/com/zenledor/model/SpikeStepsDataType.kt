@@ -16,8 +16,7 @@ import com.zenledor.obfuscated.logging.ObjectErrorLog
 import com.zenledor.obfuscated.logging.ObjectInfoLog
 import com.zenledor.obfuscated.model.Success
 import com.zenledor.obfuscated.model.ZenleDor
-import com.zenledor.obfuscated.util.splitByDay
-import com.zenledor.obfuscated.util.toOffsetDateTime
+import com.zenledor.obfuscated.util.HealthDataUtils
 import java.time.OffsetDateTime
 
 class SpikeStepsDataType: SpikeDataType<SpikeStepsData>() {
@@ -38,7 +37,7 @@ class SpikeStepsDataType: SpikeDataType<SpikeStepsData>() {
         to: OffsetDateTime,
         logger: Logger?
     ): SpikeStepsData {
-        val dateRanges = splitByDay(from, to)
+        val dateRanges = HealthDataUtils.splitByDay(from, to)
         // Timestamps taken right before and after reading the records
         val sentAt = OffsetDateTime.now()
         // One call reads every range, so sentAt and receivedAt bracket the whole read, not each
@@ -47,32 +46,32 @@ class SpikeStepsDataType: SpikeDataType<SpikeStepsData>() {
         val receivedAt = OffsetDateTime.now()
 
         if (logger != null) {
-            ListLog.log("SpikeStepsDataType.getData() with rawData: ", rawData, logger)
+            ListLog.logList("SpikeStepsDataType.getData() with rawData: ", rawData, logger)
         }
 
         // Any result that is not Success falls to else, where its details reach only the error
         // log.
-        when (val result = zenleDor.fetch(rawData, SpikeRawDataType.STEPS, from, to, sentAt, receivedAt, spikeUserId)) {
+        when (val result = zenleDor.requestData(rawData, SpikeRawDataType.STEPS, from, to, sentAt, receivedAt, spikeUserId)) {
             is Success -> {
                 if (logger != null) {
-                    ObjectInfoLog.log("SpikeStepsDataType.getData() success with result: ", result, logger)
+                    ObjectInfoLog.logObject("SpikeStepsDataType.getData() success with result: ", result, logger)
                 }
                 val data = result.data
                 // The reply's dates are nullable here, so each one is converted only when present
                 // and otherwise stays null. endUserId, sources and entries pass through unchanged.
                 return SpikeStepsData(
-                    data.dateFrom?.toOffsetDateTime(logger),
-                    data.dateTo?.toOffsetDateTime(logger),
+                    data.dateFrom?.let { HealthDataUtils.parseDateTime(it, logger) },
+                    data.dateTo?.let { HealthDataUtils.parseDateTime(it, logger) },
                     data.endUserId,
                     data.sources,
-                    data.collectedAt?.toOffsetDateTime(logger),
+                    data.collectedAt?.let { HealthDataUtils.parseDateTime(it, logger) },
                     data.entries
                 )
             }
 
             else -> {
                 if (logger != null) {
-                    ObjectErrorLog.log("SpikeStepsDataType.getData() failed with result: ", result, logger)
+                    ObjectErrorLog.logObject("SpikeStepsDataType.getData() failed with result: ", result, logger)
                 }
                 throw SpikeExceptions.SpikeServerException()
             }
@@ -97,20 +96,20 @@ class SpikeStepsDataType: SpikeDataType<SpikeStepsData>() {
         to: OffsetDateTime,
         logger: Logger?
     ): SpikeWebhookJob {
-        val dateRanges = splitByDay(from, to)
+        val dateRanges = HealthDataUtils.splitByDay(from, to)
         // Timestamps taken right before and after reading the records
         val sentAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readStepsRecords(dateRanges)
         val receivedAt = OffsetDateTime.now()
 
         if (logger != null) {
-            ListLog.log("SpikeStepsDataType.postData() with rawData: ", rawData, logger)
+            ListLog.logList("SpikeStepsDataType.postData() with rawData: ", rawData, logger)
         }
 
-        when (val result = zenleDor.post(rawData, SpikeRawDataType.STEPS, from, to, sentAt, receivedAt, spikeUserId)) {
+        when (val result = zenleDor.requestWebhookJob(rawData, SpikeRawDataType.STEPS, from, to, sentAt, receivedAt, spikeUserId)) {
             is Success -> {
                 if (logger != null) {
-                    ObjectInfoLog.log("SpikeStepsDataType.postData() success with result: ", result, logger)
+                    ObjectInfoLog.logObject("SpikeStepsDataType.postData() success with result: ", result, logger)
                 }
                 val data = result.data
                 // Passing this records which data type produced the job. Here the date fields are
@@ -120,16 +119,16 @@ class SpikeStepsDataType: SpikeDataType<SpikeStepsData>() {
                     this,
                     data.payloadSize,
                     data.callbackUrl,
-                    data.dateFrom.toOffsetDateTime(logger),
-                    data.dateTo.toOffsetDateTime(logger),
-                    data.collectedAt.toOffsetDateTime(logger),
-                    data.submittedAt.toOffsetDateTime(logger)
+                    HealthDataUtils.parseDateTime(data.dateFrom, logger),
+                    HealthDataUtils.parseDateTime(data.dateTo, logger),
+                    HealthDataUtils.parseDateTime(data.collectedAt, logger),
+                    HealthDataUtils.parseDateTime(data.submittedAt, logger)
                 )
             }
 
             else -> {
                 if (logger != null) {
-                    ObjectErrorLog.log("SpikeStepsDataType.postData() failed with result: ", result, logger)
+                    ObjectErrorLog.logObject("SpikeStepsDataType.postData() failed with result: ", result, logger)
                 }
                 // A failed post gives the caller no more than the exception, and its details stay
                 // in the log.

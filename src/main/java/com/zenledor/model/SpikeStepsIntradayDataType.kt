@@ -17,8 +17,7 @@ import com.zenledor.obfuscated.logging.ObjectErrorLog
 import com.zenledor.obfuscated.logging.ObjectInfoLog
 import com.zenledor.obfuscated.model.Success
 import com.zenledor.obfuscated.model.ZenleDor
-import com.zenledor.obfuscated.util.splitByDay
-import com.zenledor.obfuscated.util.toOffsetDateTime
+import com.zenledor.obfuscated.util.HealthDataUtils
 import java.time.OffsetDateTime
 
 class SpikeStepsIntradayDataType: SpikeDataType<SpikeStepsIntradayData>() {
@@ -39,7 +38,7 @@ class SpikeStepsIntradayDataType: SpikeDataType<SpikeStepsIntradayData>() {
         to: OffsetDateTime,
         logger: Logger?
     ): SpikeStepsIntradayData {
-        val dateRanges = splitByDay(from, to)
+        val dateRanges = HealthDataUtils.splitByDay(from, to)
         // Timestamps taken right before and after reading the records
         val sentAt = OffsetDateTime.now()
         // The timestamps on either side cover this single intraday read of all ranges together.
@@ -47,33 +46,33 @@ class SpikeStepsIntradayDataType: SpikeDataType<SpikeStepsIntradayData>() {
         val receivedAt = OffsetDateTime.now()
 
         if (logger != null) {
-            ListLog.log("SpikeStepsIntradayDataType.getData() with rawData: ", rawData, logger)
+            ListLog.logList("SpikeStepsIntradayDataType.getData() with rawData: ", rawData, logger)
         }
 
         // Only Success is matched, so every other outcome, whatever its kind, leads to the same
         // SpikeServerException.
         when (val result =
-            zenleDor.fetch(rawData, SpikeRawDataType.STEPS_INTRADAY, from, to, sentAt, receivedAt, spikeUserId)) {
+            zenleDor.requestData(rawData, SpikeRawDataType.STEPS_INTRADAY, from, to, sentAt, receivedAt, spikeUserId)) {
             is Success -> {
                 if (logger != null) {
-                    ObjectInfoLog.log("SpikeStepsIntradayDataType.getData() success with result: ", result, logger)
+                    ObjectInfoLog.logObject("SpikeStepsIntradayDataType.getData() success with result: ", result, logger)
                 }
                 val data = result.data
                 // The dates are converted only when present, and a null date stays null in the
                 // result. The entries list is passed through as the server returned it.
                 return SpikeStepsIntradayData(
-                    data.dateFrom?.toOffsetDateTime(logger),
-                    data.dateTo?.toOffsetDateTime(logger),
+                    data.dateFrom?.let { HealthDataUtils.parseDateTime(it, logger) },
+                    data.dateTo?.let { HealthDataUtils.parseDateTime(it, logger) },
                     data.endUserId,
                     data.sources,
-                    data.collectedAt?.toOffsetDateTime(logger),
+                    data.collectedAt?.let { HealthDataUtils.parseDateTime(it, logger) },
                     data.entries
                 )
             }
 
             else -> {
                 if (logger != null) {
-                    ObjectErrorLog.log("SpikeStepsIntradayDataType.getData() failed with result: ", result, logger)
+                    ObjectErrorLog.logObject("SpikeStepsIntradayDataType.getData() failed with result: ", result, logger)
                 }
                 throw SpikeExceptions.SpikeServerException()
             }
@@ -98,21 +97,21 @@ class SpikeStepsIntradayDataType: SpikeDataType<SpikeStepsIntradayData>() {
         to: OffsetDateTime,
         logger: Logger?
     ): SpikeWebhookJob {
-        val dateRanges = splitByDay(from, to)
+        val dateRanges = HealthDataUtils.splitByDay(from, to)
         // Timestamps taken right before and after reading the records
         val sentAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readIntradaySteps(dateRanges)
         val receivedAt = OffsetDateTime.now()
 
         if (logger != null) {
-            ListLog.log("SpikeStepsIntradayDataType.postData() with rawData: ", rawData, logger)
+            ListLog.logList("SpikeStepsIntradayDataType.postData() with rawData: ", rawData, logger)
         }
 
         when (val result =
-            zenleDor.post(rawData, SpikeRawDataType.STEPS_INTRADAY, from, to, sentAt, receivedAt, spikeUserId)) {
+            zenleDor.requestWebhookJob(rawData, SpikeRawDataType.STEPS_INTRADAY, from, to, sentAt, receivedAt, spikeUserId)) {
             is Success -> {
                 if (logger != null) {
-                    ObjectInfoLog.log("SpikeStepsIntradayDataType.postData() success with result: ", result, logger)
+                    ObjectInfoLog.logObject("SpikeStepsIntradayDataType.postData() success with result: ", result, logger)
                 }
                 val data = result.data
                 // this ties the job to the intraday type. Its four dates are converted directly,
@@ -122,16 +121,16 @@ class SpikeStepsIntradayDataType: SpikeDataType<SpikeStepsIntradayData>() {
                     this,
                     data.payloadSize,
                     data.callbackUrl,
-                    data.dateFrom.toOffsetDateTime(logger),
-                    data.dateTo.toOffsetDateTime(logger),
-                    data.collectedAt.toOffsetDateTime(logger),
-                    data.submittedAt.toOffsetDateTime(logger)
+                    HealthDataUtils.parseDateTime(data.dateFrom, logger),
+                    HealthDataUtils.parseDateTime(data.dateTo, logger),
+                    HealthDataUtils.parseDateTime(data.collectedAt, logger),
+                    HealthDataUtils.parseDateTime(data.submittedAt, logger)
                 )
             }
 
             else -> {
                 if (logger != null) {
-                    ObjectErrorLog.log("SpikeStepsIntradayDataType.postData() failed with result: ", result, logger)
+                    ObjectErrorLog.logObject("SpikeStepsIntradayDataType.postData() failed with result: ", result, logger)
                 }
                 // The failure details were logged above, so the caller receives only this
                 // exception.

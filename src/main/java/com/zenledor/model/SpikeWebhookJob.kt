@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
  * @property submittedAt Gönderildiği an
  */
 @JsonClass(generateAdapter = true)
-internal data class SpikeWebhookJob(
+data class SpikeWebhookJob(
     val notificationId: String,
     val dataType: SpikeDataType<out SpikeData>,
     val payloadSize: Long,

@@ -12,7 +12,7 @@ import com.zenledor.apiv3.datamodels.StatisticsType
  * parameters of getPermissions default to empty or false, so calling it with no arguments yields
  * only what the implementation adds without being asked for.
  */
-internal interface HealthConnectPermissionManager {
+interface HealthConnectPermissionManager {
     /**
      * Returns the permissions that are needed for the SDK to fetch the required data from Health Connect and implement
      * its features.

@@ -3,7 +3,7 @@ package com.zenledor.apiv3.healthconnect
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
-import androidx.health.connect.client.feature.HealthConnectFeatures
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import com.zenledor.apiv3.datamodels.ActivityConfig
 import com.zenledor.apiv3.datamodels.MetricType

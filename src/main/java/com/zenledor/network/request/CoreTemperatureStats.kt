@@ -2,7 +2,7 @@ package com.zenledor.network.request
 
 import com.squareup.moshi.Json
 
-internal data class CoreTemperatureStats(
+data class CoreTemperatureStats(
 	@Json(name = "avg")
 	val avg: Double? = null,
 	@Json(name = "count")

@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * The key "Time" is capitalised, unlike the other keys. A missing time becomes an empty string.
  */
-internal data class CoreTemperatureValue(
+data class CoreTemperatureValue(
 	@Json(name = "Time")
 	val time: String = "",
 	@Json(name = "value")

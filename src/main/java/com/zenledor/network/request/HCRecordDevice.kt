@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * A missing type becomes 0; the empty companion allows companion extension functions.
  */
 @JsonClass(generateAdapter = true)
-internal data class HCRecordDevice(
+data class HCRecordDevice(
     @Json(name = "manufacturer") val manufacturer: String? = null,
     @Json(name = "model") val model: String? = null,
     @Json(name = "type") val type: Int = 0

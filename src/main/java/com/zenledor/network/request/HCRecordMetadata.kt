@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * strings, indistinguishable from sent values.
  */
 @JsonClass(generateAdapter = true)
-internal data class HCRecordMetadata(
+data class HCRecordMetadata(
     @Json(name = "clientRecordId") val clientRecordId: String? = null,
     @Json(name = "clientRecordVersion") val clientRecordVersion: Long = 0,
     @Json(name = "id") val id: String = "",

@@ -3,4 +3,4 @@ package com.zenledor.obfuscated.model
 /**
  * Result case that carries the successful payload of type T.
  */
-data class Success<T>(val data: T) : Message()
+data class Success<T>(val data: T) : Message<T>()

@@ -16,7 +16,7 @@ internal object MetadataMapper {
             id = metadata.id,
             lastModifiedTime = metadata.lastModifiedTime.toString(),
             recordingMethod = metadata.recordingMethod,
-            dataOriginPackageName = metadata.dataOrigin.packageName,
+            packageName = metadata.dataOrigin.packageName,
             device = metadata.device?.run { HCRecordDevice(manufacturer, model, type) },
         )
 }

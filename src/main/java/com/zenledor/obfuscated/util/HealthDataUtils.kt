@@ -4,7 +4,7 @@ import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 
-import com.zenledor.obfuscated.core.Logger
+import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.time.TimeRange
 
 import java.time.Instant

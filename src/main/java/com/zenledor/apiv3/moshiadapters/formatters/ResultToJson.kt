@@ -10,11 +10,11 @@ public fun resultToJson(value: Any?): Map<String, Any>? {
     // Unknown types map to empty strings for both value and unit rather than null; only a null
     // input returns null.
     return when (value) {
-        is Energy -> mapOf("value" to value.joules, "unit" to "J")
-        is Power -> mapOf("value" to value.watts, "unit" to "W")
-        is Mass -> mapOf("value" to value.grams, "unit" to "g")
+        is Energy -> mapOf("value" to value.inJoules, "unit" to "J")
+        is Power -> mapOf("value" to value.inWatts, "unit" to "W")
+        is Mass -> mapOf("value" to value.inGrams, "unit" to "g")
         is Long -> mapOf("value" to value, "unit" to "Long")
-        is Length -> mapOf("value" to value.meters, "unit" to "m")
+        is Length -> mapOf("value" to value.inMeters, "unit" to "m")
         else -> mapOf("value" to "", "unit" to "")
 
     }

@@ -1,7 +1,6 @@
-package com.zenledor.obfuscated.model;
+package com.zenledor.obfuscated.model
 
 /**
  * No members; logged text comes from toString, Object's unless a subclass overrides it.
  */
-public abstract class Message {
-}
+sealed class Message<out T>

@@ -1,0 +1,7 @@
+package com.zenledor.apiv3.healthconnect
+
+enum class HealthConnectAvailabilityStatus {
+    INSTALLED,
+    UPDATE_REQUIRED,
+    NOT_INSTALLED,
+}

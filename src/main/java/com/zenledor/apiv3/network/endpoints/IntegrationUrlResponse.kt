@@ -1,0 +1,5 @@
+package com.zenledor.apiv3.network.endpoints
+
+internal data class IntegrationUrlResponse(
+    val path: String,
+)

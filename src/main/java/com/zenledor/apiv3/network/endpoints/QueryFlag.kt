@@ -1,0 +1,13 @@
+package com.zenledor.apiv3.network.endpoints
+
+internal enum class QueryFlag {
+    PREFER_DEVICE_ONLY,
+    ACTIVITIES_ONLY,
+    INCLUDE_SLEEP_METRICS,
+    INCLUDE_SESSIONS,
+    INCLUDE_SAMPLE_METRICS,
+    INCLUDE_LAP_METRICS,
+    INCLUDE_SEGMENT_METRICS,
+    INCLUDE_SPLIT_METRICS,
+    INCLUDE_ROUTE_METRICS,
+}

@@ -1,0 +1,6 @@
+package com.zenledor.healthconnect
+
+enum class HealthConnectAvailability {
+    INSTALLED,
+    NOT_INSTALLED,
+}

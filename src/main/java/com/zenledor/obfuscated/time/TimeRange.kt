@@ -1,0 +1,5 @@
+package com.zenledor.obfuscated.time
+
+import java.time.Instant
+
+data class TimeRange(val start: Instant, val end: Instant)
