@@ -2,6 +2,8 @@ package com.zenledor.apiv3.network
 
 import com.zenledor.ApiExceptionParser
 import com.zenledor.SpikeExceptions
+import com.zenledor.apiv3.network.endpoints.HealthConnectAggregationsPush
+import com.zenledor.apiv3.network.endpoints.HealthConnectRecordsPush
 import com.zenledor.apiv3.network.endpoints.IntegrationUrlResponse
 import com.zenledor.apiv3.network.endpoints.PersonInfoResponse
 import com.zenledor.apiv3.network.endpoints.ProviderRecordsRequest
@@ -22,6 +24,10 @@ internal class ZenleDorV3(val authToken: String, private val api: ZenleDorV3Api)
     suspend fun userInfo(): UserInfoResponse = call { api.userInfo() }
 
     suspend fun getProviderIntegrationUrl(provider: String): IntegrationUrlResponse = call { api.getProviderIntegrationUrl(provider) }
+
+    suspend fun pushRecords(push: HealthConnectRecordsPush) = call { api.pushRecords(push) }
+
+    suspend fun pushAggregations(push: HealthConnectAggregationsPush) = call { api.pushAggregations(push) }
 
     private suspend fun <T> call(request: suspend () -> T): T =
         try {

@@ -1,5 +1,7 @@
 package com.zenledor.apiv3.network
 
+import com.zenledor.apiv3.network.endpoints.HealthConnectAggregationsPush
+import com.zenledor.apiv3.network.endpoints.HealthConnectRecordsPush
 import com.zenledor.apiv3.network.endpoints.IntegrationUrlResponse
 import com.zenledor.apiv3.network.endpoints.PersonInfoResponse
 import com.zenledor.apiv3.network.endpoints.ProviderRecordsRequest
@@ -22,4 +24,10 @@ internal interface ZenleDorV3Api {
 
     @GET("v3/providers/{provider}/integration/init_url")
     suspend fun getProviderIntegrationUrl(@Path("provider") provider: String): IntegrationUrlResponse
+
+    @POST("v3/healthconnect/records")
+    suspend fun pushRecords(@Body push: HealthConnectRecordsPush)
+
+    @POST("v3/healthconnect/aggregations")
+    suspend fun pushAggregations(@Body push: HealthConnectAggregationsPush)
 }

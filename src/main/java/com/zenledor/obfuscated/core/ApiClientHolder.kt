@@ -4,6 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.zenledor.apiv3.moshiadapters.DataOriginAdapter
+import com.zenledor.apiv3.moshiadapters.HealthConnectClassAdapterFactory
 import com.zenledor.apiv3.moshiadapters.InstantAdapter
 import com.zenledor.apiv3.moshiadapters.KClassAdapter
 import com.zenledor.apiv3.moshiadapters.TimeZoneAdapter
@@ -41,6 +42,7 @@ object ApiClientHolder {
         .add(KClassAdapter())
         .add(NutritionRecordAdapter())
         .add(RawHealthDataAdapterFactory)
+        .add(HealthConnectClassAdapterFactory)
         .add(KotlinJsonAdapterFactory())
         .build()
 
