@@ -1,6 +1,7 @@
 // Stand-in for the remote health-data HTTP API, used by the tests and the example: an in-process
 // MockWebServer on localhost that issues tokens (HMAC or key), keeps end users and sessions, turns
-// raw entries into processed entries (ApiTransforms.kt) and delivers webhook jobs to callback URLs.
+// raw entries into processed entries (ApiTransforms.kt), delivers webhook jobs to callback URLs and
+// keeps the v3 Health Connect pushes and answers the v3 queries from them (ApiV3.kt).
 // Everything is computed from the requests; nothing is canned.
 package com.zenledor.stubs
 
@@ -62,6 +63,7 @@ class ApiStandIn(private val applications: Map<String, String>) {
     private val tokens = java.util.concurrent.ConcurrentHashMap<String, Token>()
     private val endUsersById = LinkedHashMap<String, EndUser>()
     private val http = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
+    private val v3 = ApiV3 { url }
 
     val received: MutableList<Received> = CopyOnWriteArrayList()
     val deliveries: MutableList<Delivery> = CopyOnWriteArrayList()
@@ -69,6 +71,8 @@ class ApiStandIn(private val applications: Map<String, String>) {
     @Volatile var sessionsCreated = 0; private set
     @Volatile var endUsersCreated = 0; private set
     val url: String get() = server.url("/").toString()
+    /** The v3 Health Connect pushes (records and aggregations) received, in order. */
+    val v3Pushes: List<Received> get() = received.filter { it.path.startsWith("v3/healthconnect/") }
 
     fun start() {
         server.dispatcher = object : Dispatcher() {
@@ -108,6 +112,12 @@ class ApiStandIn(private val applications: Map<String, String>) {
         c.match("GET", "v2/end-users/{}/sessions")?.let { return 200 to mapOf("sessions" to endUserOf(c, it[0]).sessions.toList()) }
         c.match("POST", "v2/end-users/{}/data/transform")?.let { return 200 to transform(c, endUserOf(c, it[0])).first }
         c.match("POST", "v2/end-users/{}/data/notify")?.let { return 200 to notify(c, endUserOf(c, it[0])) }
+        c.match("POST", "v3/healthconnect/records")?.let { return 200 to v3.pushRecords(c.auth(), c.body) }
+        c.match("POST", "v3/healthconnect/aggregations")?.let { return 200 to v3.pushAggregations(c.auth(), c.body) }
+        c.match("POST", "v3/queries/provider_records")?.let { return 200 to v3.providerRecords(c.auth(), c.body) }
+        c.match("GET", "v3/queries/person")?.let { return 200 to v3.person(c.auth()) }
+        c.match("GET", "v3/userinfo")?.let { return 200 to v3.userInfo(c.auth()) }
+        c.match("GET", "v3/providers/{}/integration/init_url")?.let { return 200 to v3.integrationInitUrl(c.auth(), it[0]) }
         throw ApiError(404, "No route for ${c.method} /${c.segments.joinToString("/")}")
     }
 
