@@ -201,7 +201,8 @@ internal class ApiV3(private val baseUrl: () -> String) {
         private val STAGES = mapOf(0 to "unknown", 1 to "awake", 2 to "sleeping", 3 to "out_of_bed", 4 to "light",
             5 to "deep", 6 to "rem", 7 to "awake_in_bed")
         private val ASLEEP = setOf(2, 4, 5, 6)
-        private const val J_PER_KCAL = 4184.0
+        /** Health Connect's own factor (Energy: 0.2390057361 calories per joule), so its kcal survive the round trip. */
+        private const val J_PER_KCAL = 1000 / 0.2390057361
 
         private val SUM: (List<Double>) -> Double = { it.sum() }
         private val AVG: (List<Double>) -> Double = { it.average() }
