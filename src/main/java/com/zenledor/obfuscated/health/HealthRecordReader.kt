@@ -162,41 +162,41 @@ internal class HealthRecordReader(
      * that many providers lack, so it is read only when the feature is available and its
      * permission happens to be granted.
      */
-    val body: Set<String> = setOf(
-        HealthPermission.getReadPermission(WeightRecord::class),
-        HealthPermission.getReadPermission(HeightRecord::class),
-        HealthPermission.getReadPermission(BodyFatRecord::class),
-        HealthPermission.getReadPermission(BoneMassRecord::class),
-        HealthPermission.getReadPermission(LeanBodyMassRecord::class),
-        HealthPermission.getReadPermission(BodyWaterMassRecord::class),
-        HealthPermission.getReadPermission(BodyTemperatureRecord::class),
-        HealthPermission.getReadPermission(BloodPressureRecord::class)
+    val body: Set<String> = readPermissions(
+        WeightRecord::class,
+        HeightRecord::class,
+        BodyFatRecord::class,
+        BoneMassRecord::class,
+        LeanBodyMassRecord::class,
+        BodyWaterMassRecord::class,
+        BodyTemperatureRecord::class,
+        BloodPressureRecord::class
     )
 
     /** Read by [readActivitiesStream]: the sessions and what was measured during them. */
-    val activityStream: Set<String> = setOf(
-        HealthPermission.getReadPermission(ExerciseSessionRecord::class),
-        HealthPermission.getReadPermission(HeartRateRecord::class),
-        HealthPermission.getReadPermission(HeartRateVariabilityRmssdRecord::class),
-        HealthPermission.getReadPermission(DistanceRecord::class),
-        HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class),
-        HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class),
-        HealthPermission.getReadPermission(SpeedRecord::class),
-        HealthPermission.getReadPermission(PowerRecord::class),
-        HealthPermission.getReadPermission(ElevationGainedRecord::class),
-        HealthPermission.getReadPermission(StepsRecord::class)
+    val activityStream: Set<String> = readPermissions(
+        ExerciseSessionRecord::class,
+        HeartRateRecord::class,
+        HeartRateVariabilityRmssdRecord::class,
+        DistanceRecord::class,
+        ActiveCaloriesBurnedRecord::class,
+        TotalCaloriesBurnedRecord::class,
+        SpeedRecord::class,
+        PowerRecord::class,
+        ElevationGainedRecord::class,
+        StepsRecord::class
     )
 
     /** Read by [readActivitiesSummaries]. */
-    val dailySummary: Set<String> = setOf(
-        HealthPermission.getReadPermission(StepsRecord::class),
-        HealthPermission.getReadPermission(DistanceRecord::class),
-        HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class),
-        HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class),
-        HealthPermission.getReadPermission(HeartRateRecord::class),
-        HealthPermission.getReadPermission(RestingHeartRateRecord::class),
-        HealthPermission.getReadPermission(ElevationGainedRecord::class),
-        HealthPermission.getReadPermission(FloorsClimbedRecord::class)
+    val dailySummary: Set<String> = readPermissions(
+        StepsRecord::class,
+        DistanceRecord::class,
+        ActiveCaloriesBurnedRecord::class,
+        TotalCaloriesBurnedRecord::class,
+        HeartRateRecord::class,
+        RestingHeartRateRecord::class,
+        ElevationGainedRecord::class,
+        FloorsClimbedRecord::class
     )
 
     // The sets of the other readers, the same as HealthConnectHelper.getRequiredPermissions.
