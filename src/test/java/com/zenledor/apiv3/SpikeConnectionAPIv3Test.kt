@@ -9,12 +9,14 @@ import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeightRecord
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.SkinTemperatureRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Length
 import androidx.health.connect.client.units.Mass
+import androidx.health.connect.client.units.Temperature
 import com.zenledor.SpikeExceptions
 import com.zenledor.apiv3.datamodels.ActivityConfig
 import com.zenledor.apiv3.datamodels.LogLevel
@@ -107,6 +109,15 @@ class SpikeConnectionAPIv3Test {
         val person = connection.getUserProperties(setOf(MetricType.HEIGHT, MetricType.WEIGHT))
         assertEquals(1.8, person.height)
         assertEquals(80.0, person.weight)
+    }
+
+    @Test
+    fun skinTemperatureIsReadOnceTheIntegrationIsEnabled() = runBlocking {
+        FakeHealthConnect.grantedPermissions += read(SkinTemperatureRecord::class)
+        FakeHealthConnect.client.insertRecords(listOf(SkinTemperatureRecord(at("10T01:00:00"), UTC, at("10T07:00:00"), UTC,
+            Metadata.unknownRecordingMethod(), emptyList(), Temperature.celsius(33.5), 0)))
+        val records = connection.getRecords(setOf(MetricType.SKIN_TEMPERATURE), from, to, null)
+        assertEquals(listOf(33.5), records.map { it.metrics!!["skin_temperature"] })
     }
 
     @Test

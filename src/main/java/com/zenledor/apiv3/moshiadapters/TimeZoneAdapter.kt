@@ -6,9 +6,9 @@ import java.util.TimeZone
 
 class TimeZoneAdapter {
 	@FromJson
-	fun fromJson(value: String?): TimeZone {
-		// Unknown IDs give GMT instead of failing.
-		return TimeZone.getTimeZone(value)
+	fun fromJson(value: String?): TimeZone? {
+		// Unknown IDs give GMT instead of failing; a null ID gives null.
+		return value?.let { TimeZone.getTimeZone(it) }
 	}
 
 	@ToJson
