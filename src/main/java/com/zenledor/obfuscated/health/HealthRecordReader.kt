@@ -36,8 +36,6 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.squareup.moshi.JsonAdapter
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikePackageChecker
 import com.zenledor.healthconnect.HealthConnectAvailability
@@ -112,6 +110,7 @@ import com.zenledor.network.request.WaterPercentageValue
 import com.zenledor.network.request.Weight
 import com.zenledor.network.request.WeightStats
 import com.zenledor.network.request.WeightValue
+import com.zenledor.obfuscated.core.ApiClientHolder
 import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.text.MetadataMapper
 import com.zenledor.obfuscated.time.TimeRange
@@ -761,7 +760,7 @@ internal class HealthRecordReader(
         )
 
         val metadataAdapter: JsonAdapter<HCRecordMetadata> by lazy {
-            Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(HCRecordMetadata::class.java)
+            ApiClientHolder.moshiProvider().adapter(HCRecordMetadata::class.java)
         }
     }
 }
