@@ -23,7 +23,6 @@ import com.zenledor.network.response.AuthResponse
 import com.zenledor.obfuscated.core.ApiClientHolder
 import com.zenledor.obfuscated.model.Failure
 import com.zenledor.obfuscated.model.Success
-import com.squareup.moshi.Moshi
 
 import java.time.Instant
 
@@ -160,9 +159,7 @@ interface SpikeConnectionAPIv3 {
         }
 
         override fun convertToJson(value: Any): String {
-            // The provider's result is cast to Moshi. A provider returning any other type fails
-            // here with ClassCastException.
-            val moshi = ApiClientHolder.moshiProvider() as Moshi
+            val moshi = ApiClientHolder.moshiProvider()
             // An Any adapter picks serialization by the value's runtime class, so nested maps,
             // lists and data models are handled per element.
             return moshi.adapter(Any::class.java).toJson(value)

@@ -12,8 +12,6 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.health.HealthRecordReader
 import com.zenledor.obfuscated.logging.ListLog
 import com.zenledor.obfuscated.logger.Logger
@@ -74,9 +72,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
                         "SpikeActivitiesStreamDataType.getData() success with result: ", response, it
                     )
                 }
-                // An unchecked cast: if a Success carries anything other than SpikeResponse, a
-                // ClassCastException escapes instead of SpikeServerException.
-                val responseObject = response.data as SpikeResponse
+                val responseObject = response.data
                 // Each date field passes through ?.let, so a null from the server stays null and
                 // is never parsed. endUserId, sources and entries are copied across as they are.
                 val spikeData = SpikeActivitiesStreamData(
@@ -146,9 +142,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
                         "SpikeActivitiesStreamDataType.postData() success with result: ", response, it
                     )
                 }
-                // The same unchecked-cast rule as in getData applies, here expecting
-                // SpikeWebhookJobResponse.
-                val responseObject = response.data as SpikeWebhookJobResponse
+                val responseObject = response.data
                 val notificationId = responseObject.notificationId
                 val submittedAt = HealthDataUtils.parseDateTime(responseObject.submittedAt, logger)
                 // Unlike getData, these date fields are parsed directly with no null guard.

@@ -11,8 +11,6 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.health.HealthRecordReader
 import com.zenledor.obfuscated.logging.ListLog
 import com.zenledor.obfuscated.logger.Logger
@@ -71,9 +69,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
                         "SpikeActivitiesSummaryDataType.getData() success with result: ", response, it
                     )
                 }
-                // A Success whose data is not a SpikeResponse fails this cast with
-                // ClassCastException rather than a Spike exception.
-                val responseObject = response.data as SpikeResponse
+                val responseObject = response.data
                 // Null date strings from the server stay null through ?.let, and non-null ones are
                 // parsed with the same logger. endUserId, sources and entries pass through
                 // unchanged.
@@ -143,9 +139,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
                         "SpikeActivitiesSummaryDataType.postData() success with result: ", response, it
                     )
                 }
-                // Expects SpikeWebhookJobResponse; any other payload in a Success throws
-                // ClassCastException here.
-                val responseObject = response.data as SpikeWebhookJobResponse
+                val responseObject = response.data
                 val notificationId = responseObject.notificationId
                 val submittedAt = HealthDataUtils.parseDateTime(responseObject.submittedAt, logger)
                 // These dates are parsed without null guards, unlike getData. Passing this lets

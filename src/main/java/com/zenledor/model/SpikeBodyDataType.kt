@@ -11,8 +11,6 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.health.HealthRecordReader
 import com.zenledor.obfuscated.logging.ListLog
@@ -64,9 +62,7 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeBodyDataType.getData() success with result: ", result, it) }
                 
-                // The cast expects sendRawData to wrap a SpikeResponse. Any other payload type
-                // throws ClassCastException here rather than SpikeServerException.
-                val response = result.data as SpikeResponse
+                val response = result.data
                 // The response's dates may be null, and ?.let keeps a null as null instead of
                 // passing it to parseDateTime.
                 return SpikeBodyData(
@@ -116,7 +112,7 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeBodyDataType.postData() success with result: ", result, it) }
                 
-                val response = result.data as SpikeWebhookJobResponse
+                val response = result.data
                 // Unlike getData, every date here is parsed without a null check. dataType = this
                 // records which data type produced the job.
                 return SpikeWebhookJob(

@@ -11,8 +11,6 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.logger.Logger
 import com.zenledor.obfuscated.health.HealthRecordReader
 import com.zenledor.obfuscated.logging.ListLog
@@ -64,9 +62,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeBreathingDataType.getData() success with result: ", result, it) }
                 
-                // This relies on sendRawData wrapping a SpikeResponse. A different payload type
-                // would fail with ClassCastException instead of the declared exceptions.
-                val response = result.data as SpikeResponse
+                val response = result.data
                 // dateFrom, dateTo and collectedAt pass through ?.let, so a missing date becomes
                 // null rather than reaching parseDateTime. endUserId, sources and entries are
                 // copied unchanged.
@@ -87,7 +83,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
     }
     
     /**
-     * Follows the same sequence as getData but calls postRawData, whose Success payload is cast to
+     * Follows the same sequence as getData but calls postRawData, whose Success payload is a
      * SpikeWebhookJobResponse.
      */
     @Throws(
@@ -117,7 +113,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeBreathingDataType.postData() success with result: ", result, it) }
                 
-                val response = result.data as SpikeWebhookJobResponse
+                val response = result.data
                 // All four dates go straight to parseDateTime with no null handling. Passing this
                 // as dataType ties the returned job to SpikeBreathingDataType.
                 return SpikeWebhookJob(

@@ -11,8 +11,6 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.logging.ListLog
 import com.zenledor.obfuscated.logging.ObjectErrorLog
 import com.zenledor.obfuscated.logging.ObjectInfoLog
@@ -73,9 +71,7 @@ class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
                     )
                 }
 
-                // The payload is cast without a check, so if it is not a SpikeResponse the cast
-                // throws ClassCastException rather than SpikeServerException.
-                val spikeResponse = result.data as SpikeResponse
+                val spikeResponse = result.data
                 // dateFrom, dateTo and collectedAt are optional in the reply: a null stays null
                 // through ?.let and only present strings are parsed, while endUserId, sources and
                 // entries pass through unchanged.
@@ -151,7 +147,7 @@ class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
                     )
                 }
 
-                val spikeWebhookJobResponse = result.data as SpikeWebhookJobResponse
+                val spikeWebhookJobResponse = result.data
                 // Unlike getData, the job's dates are parsed with no null checks, so the reply
                 // must carry all of them. submittedAt is parsed before the constructor call, ahead
                 // of the other three dates.

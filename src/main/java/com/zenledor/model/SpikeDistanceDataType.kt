@@ -10,8 +10,6 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.logging.ListLog
 import com.zenledor.obfuscated.logging.ObjectErrorLog
 import com.zenledor.obfuscated.logging.ObjectInfoLog
@@ -71,9 +69,7 @@ class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
                     )
                 }
 
-                // If the payload is not a SpikeResponse, this cast throws ClassCastException
-                // instead of the declared server exception.
-                val spikeResponse = result.data as SpikeResponse
+                val spikeResponse = result.data
                 // The reply's date strings may be absent: ?.let keeps a missing value null and
                 // parses only present ones, and the remaining fields are copied as given.
                 return SpikeDistanceData(
@@ -148,7 +144,7 @@ class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
                     )
                 }
 
-                val spikeWebhookJobResponse = result.data as SpikeWebhookJobResponse
+                val spikeWebhookJobResponse = result.data
                 // The job's date fields are parsed directly with no null handling, unlike getData,
                 // and submittedAt is parsed first, before the constructor arguments.
                 val submittedAt = HealthDataUtils.parseDateTime(spikeWebhookJobResponse.submittedAt, logger)

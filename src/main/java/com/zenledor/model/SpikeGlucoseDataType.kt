@@ -10,8 +10,6 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.model.ZenleDor
 import com.zenledor.obfuscated.model.Success
 import com.zenledor.obfuscated.health.HealthRecordReader
@@ -64,9 +62,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
         )) {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeGlucoseDataType.getData() success with result: ", result, it) }
-                // The cast assumes fetchData puts a SpikeResponse inside a Success; any other
-                // payload type throws ClassCastException here instead of SpikeServerException.
-                val data = result.data as SpikeResponse
+                val data = result.data
                 SpikeGlucoseData(
                     data.dateFrom?.let { HealthDataUtils.parseDateTime(it, logger) },
                     data.dateTo?.let { HealthDataUtils.parseDateTime(it, logger) },
@@ -121,7 +117,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
         )) {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeGlucoseDataType.postData() success with result: ", result, it) }
-                val data = result.data as SpikeWebhookJobResponse
+                val data = result.data
                 // Unlike getData, all four date strings from the job response are parsed without
                 // null checks; submittedAt is parsed first but passed last.
                 val submittedAt = HealthDataUtils.parseDateTime(data.submittedAt, logger)

@@ -10,8 +10,6 @@ package com.zenledor.model
 
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import com.zenledor.obfuscated.model.ZenleDor
 import com.zenledor.obfuscated.model.Success
 import com.zenledor.obfuscated.health.HealthRecordReader
@@ -61,9 +59,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
         )) {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeHeartRateDataType.getData() success with result: ", result, it) }
-                // The cast expects a SpikeResponse inside the Success; a different payload type
-                // throws ClassCastException here rather than SpikeServerException.
-                val data = result.data as SpikeResponse
+                val data = result.data
                 SpikeHeartRateData(
                     data.dateFrom?.let { HealthDataUtils.parseDateTime(it, logger) },
                     data.dateTo?.let { HealthDataUtils.parseDateTime(it, logger) },
@@ -117,7 +113,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
         )) {
             is Success -> {
                 logger?.let { ObjectInfoLog.logObject("SpikeHeartRateDataType.postData() success with result: ", result, it) }
-                val data = result.data as SpikeWebhookJobResponse
+                val data = result.data
                 // All four job dates are parsed without null checks, unlike getData's nullable
                 // fields; submittedAt is parsed first yet passed as the last argument.
                 val submittedAt = HealthDataUtils.parseDateTime(data.submittedAt, logger)

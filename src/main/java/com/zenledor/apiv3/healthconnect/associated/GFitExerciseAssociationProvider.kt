@@ -42,8 +42,8 @@ class GFitExerciseAssociationProvider : AssociationProvider {
 			for (rightRecord in right) {
 				// A pair in which neither side is an exercise session is never linked.
 				val associated = when {
-					leftRecord.record is ExerciseSessionRecord -> (leftRecord.record as ExerciseSessionRecord).matches(rightRecord.record)
-					rightRecord.record is ExerciseSessionRecord -> (rightRecord.record as ExerciseSessionRecord).matches(leftRecord.record)
+					leftRecord.record is ExerciseSessionRecord -> leftRecord.record.matches(rightRecord.record)
+					rightRecord.record is ExerciseSessionRecord -> rightRecord.record.matches(leftRecord.record)
 					else -> false
 				}
 				if (associated) {
