@@ -59,9 +59,7 @@ internal fun <I, O : Any> ComponentActivity.registerActivityResultLauncher(
 internal fun convertIsoStringToInstant(isoString: String): Instant {
     // Instant.parse accepts only ISO-8601 instants with a zone marker such as "Z" and throws
     // DateTimeParseException otherwise.
-    val instant = Instant.parse(isoString)
-
-    return instant
+    return Instant.parse(isoString)
 }
 
 class DorsaRioModule(internal val reactApplicationContext: ReactApplicationContext) :
@@ -348,7 +346,7 @@ class DorsaRioModule(internal val reactApplicationContext: ReactApplicationConte
 
 private fun toJson(value: Any): String = SpikeConnectionAPIv3.convertToJson(value)
 
-private fun Double.toDateTime(): OffsetDateTime = toLong().millisToOffsetDataTime()
+private fun Double.toDateTime(): OffsetDateTime = toLong().millisToOffsetDateTime()
 
 private fun OffsetDateTime.iso(): String = format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 

@@ -32,7 +32,7 @@ internal suspend fun DorsaRioModule.createConnection(
         addConnection(connection, uuid)
 
         promise.resolve(uuid)
-    } catch (exceptions: SpikeExceptions) {
-        promise.reject(exceptions.mapException(), exceptions.message)
+    } catch (e: SpikeExceptions) {
+        promise.reject(e.mapException(), e.message)
     }
 }

@@ -30,7 +30,7 @@ internal fun SpikeExceptions.mapException(): String {
  * These strings must stay in step with toSpikeDataType so a type survives the round trip; note
  * HEART_RATE is "heart". Unlisted types become "activities_summary".
  */
-internal fun SpikeDataType<out SpikeData>.toStringType(): String {
+internal fun SpikeDataType<SpikeData>.toStringType(): String {
     return when (this) {
         SpikeDataTypes.GLUCOSE -> "glucose"
         SpikeDataTypes.HEART_RATE -> "heart"
@@ -52,7 +52,7 @@ internal fun SpikeDataType<out SpikeData>.toStringType(): String {
  * An unknown string never throws and always yields ACTIVITIES_SUMMARY, so a misspelled type reads
  * summaries.
  */
-internal fun String.toSpikeDataType(): SpikeDataType<out SpikeData> {
+internal fun String.toSpikeDataType(): SpikeDataType<SpikeData> {
     return when (this) {
         "breathing" -> SpikeDataTypes.BREATHING
         "calories" -> SpikeDataTypes.CALORIES
@@ -74,7 +74,7 @@ internal fun String.toSpikeDataType(): SpikeDataType<out SpikeData> {
  * The offset comes from the device's default zone, so epoch 0 prints as 00:00Z under UTC but
  * 01:00+01:00 under a UTC+1 zone; the instant is the same.
  */
-internal fun Long.millisToOffsetDataTime(): OffsetDateTime {
+internal fun Long.millisToOffsetDateTime(): OffsetDateTime {
     return OffsetDateTime.ofInstant(
         Instant.ofEpochMilli(this),
         ZoneId.systemDefault()

@@ -18,7 +18,7 @@ import java.time.OffsetDateTime
 @JsonClass(generateAdapter = true)
 data class SpikeWebhookJob(
     val notificationId: String,
-    val dataType: SpikeDataType<out SpikeData>,
+    val dataType: SpikeDataType<SpikeData>,
     val payloadSize: Long,
     val callbackUrl: String,
     val dateFrom: OffsetDateTime,

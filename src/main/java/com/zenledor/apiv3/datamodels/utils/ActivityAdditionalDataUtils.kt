@@ -7,11 +7,9 @@ object ActivityAdditionalDataUtils {
      * Returns null when no entry's value matches exactly. The match is case-sensitive.
      */
     fun fromValue(value: String): ActivityAdditionalData? {
-        val values = ActivityAdditionalData.values()
-
-        for (setting in values.iterator()) {
-            if (setting.value == value) {
-                return setting
+        for (entry in ActivityAdditionalData.values()) {
+            if (entry.value == value) {
+                return entry
             }
         }
 

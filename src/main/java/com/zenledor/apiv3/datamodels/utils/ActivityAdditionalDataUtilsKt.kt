@@ -9,7 +9,7 @@ internal fun ActivityAdditionalData.getQueryFlags(): List<QueryFlag> {
 
     // The when covers every enum entry, so adding an entry without a flag here fails to compile.
     // Each entry maps to exactly one flag.
-    val queryFlags = when (this) {
+    return when (this) {
         ActivityAdditionalData.SESSIONS -> listOf(QueryFlag.INCLUDE_SESSIONS)
         ActivityAdditionalData.SAMPLES -> listOf(QueryFlag.INCLUDE_SAMPLE_METRICS)
         ActivityAdditionalData.LAPS -> listOf(QueryFlag.INCLUDE_LAP_METRICS)
@@ -17,6 +17,4 @@ internal fun ActivityAdditionalData.getQueryFlags(): List<QueryFlag> {
         ActivityAdditionalData.SPLITS -> listOf(QueryFlag.INCLUDE_SPLIT_METRICS)
         ActivityAdditionalData.ROUTE_POINTS -> listOf(QueryFlag.INCLUDE_ROUTE_METRICS)
     }
-
-    return queryFlags
 }

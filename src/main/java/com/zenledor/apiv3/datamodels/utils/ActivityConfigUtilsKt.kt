@@ -16,11 +16,11 @@ internal fun ActivityConfig.getQueryFlags(): Set<QueryFlag> {
     }?.flatten()?.toSet() ?: emptySet()
 }
 
-fun Set<ActivityConfig>.healthConnectRecordTypes(forReading: Boolean): Set<KClass<out Record>> {
+fun Set<ActivityConfig>.healthConnectRecordTypes(enhancedPermissionGranted: Boolean): Set<KClass<out Record>> {
     val types = this.asSequence()
         .mapNotNull {
             // Configs with null includeMetricTypes add no record types.
-            it.includeMetricTypes?.healthConnectRecordTypes(forReading)
+            it.includeMetricTypes?.healthConnectRecordTypes(enhancedPermissionGranted)
         }
         .flatten()
         .distinct()

@@ -7,11 +7,9 @@ object ActivityTagUtils {
      * Unmatched values fall back to UNKNOWN, not null, unlike ActivityAdditionalDataUtils.
      */
     fun fromValue(value: String): ActivityTag {
-        val values = ActivityTag.values()
-
-        for (setting in values.iterator()) {
-            if (setting.value == value) {
-                return setting
+        for (entry in ActivityTag.values()) {
+            if (entry.value == value) {
+                return entry
             }
         }
 

@@ -112,11 +112,9 @@ class MetricTypeUtils {
          * unrecognised input from an entry that really is UNKNOWN.
          */
         fun fromValue(value: String): MetricType {
-            val values = MetricType.values()
-
-            for (setting in values.iterator()) {
-                if (setting.value == value) {
-                    return setting
+            for (entry in MetricType.values()) {
+                if (entry.value == value) {
+                    return entry
                 }
             }
 

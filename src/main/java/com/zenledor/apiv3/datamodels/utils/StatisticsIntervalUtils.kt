@@ -11,9 +11,9 @@ object StatisticsIntervalUtils {
     fun fromValue(value: String): StatisticsInterval {
         // Exact, case-sensitive match on value. An unrecognised or empty string yields DAY rather
         // than an error.
-        for (myEnum in StatisticsInterval.values()) {
-            if (myEnum.value == value) {
-                return myEnum
+        for (entry in StatisticsInterval.values()) {
+            if (entry.value == value) {
+                return entry
             }
         }
         // Return DAY as a default value if no match is found

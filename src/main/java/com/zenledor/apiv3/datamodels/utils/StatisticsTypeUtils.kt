@@ -13,9 +13,9 @@ object StatisticsTypeUtils {
     fun fromValue(value: String): StatisticsType {
         // Linear scan over all entries. Any unmatched string, including an empty one, maps to
         // UNKNOWN, so this never throws.
-        for (myEnum in StatisticsType.values()) {
-            if (myEnum.value == value) {
-                return myEnum
+        for (entry in StatisticsType.values()) {
+            if (entry.value == value) {
+                return entry
             }
         }
         // Return UNKNOWN as a default value if no match is found
