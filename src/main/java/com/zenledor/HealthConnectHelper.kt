@@ -33,7 +33,7 @@ internal class HealthConnectHelper(
      * Created on first use, so the reader and its client are built only when one of its permission
      * sets, a revocation or a permission check is needed.
      */
-    private val permissions by lazy {
+    private val reader by lazy {
         HealthRecordReader(context, logger)
     }
 
@@ -44,15 +44,15 @@ internal class HealthConnectHelper(
     fun getRequiredPermissions(dataType: SpikeDataType<*>): Set<String> {
         return try {
             when (dataType) {
-                SpikeDataTypes.BODY -> permissions.body
+                SpikeDataTypes.BODY -> reader.body
                 // Sleep also asks for heart rate and HRV read access, not only sleep sessions.
                 SpikeDataTypes.SLEEP -> setOf(
                     HealthPermission.getReadPermission(SleepSessionRecord::class),
                     HealthPermission.getReadPermission(HeartRateRecord::class),
                     HealthPermission.getReadPermission(HeartRateVariabilityRmssdRecord::class)
                 )
-                SpikeDataTypes.ACTIVITIES_STREAM -> permissions.activityStream
-                SpikeDataTypes.ACTIVITIES_SUMMARY -> permissions.dailySummary
+                SpikeDataTypes.ACTIVITIES_STREAM -> reader.activityStream
+                SpikeDataTypes.ACTIVITIES_SUMMARY -> reader.dailySummary
                 SpikeDataTypes.STEPS -> setOf(HealthPermission.getReadPermission(StepsRecord::class))
                 // Intraday steps also need exercise session access on top of plain steps.
                 SpikeDataTypes.STEPS_INTRADAY -> setOf(
@@ -88,7 +88,7 @@ internal class HealthConnectHelper(
             logger?.info("Opening Health Connect settings")
             // From API 34 the settings action comes from the client library. Below that, the fixed
             // androidx action string is used.
-            val intent = if (Build.VERSION.SDK_INT >= 34) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent().apply {
                     action = HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS
                     // NEW_TASK lets the activity start from a context that is not an Activity.
@@ -101,7 +101,7 @@ internal class HealthConnectHelper(
                 }
             }
             // An options bundle is passed only on API 34 and above. Older versions get null.
-            val options = if (Build.VERSION.SDK_INT >= 34) {
+            val options = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Bundle(1)
             } else null
             ContextCompat.startActivity(context, intent, options)
@@ -120,8 +120,8 @@ internal class HealthConnectHelper(
     suspend fun revokeAllPermissions() {
         try {
             logger?.info("Revoking all permissions")
-            permissions.logger?.debug("Revoking all permissions...")
-            permissions.healthConnectClient.permissionController.revokeAllPermissions()
+            reader.logger?.debug("Revoking all permissions...")
+            reader.healthConnectClient.permissionController.revokeAllPermissions()
         } catch (e: Exception) {
             logger?.error("Error while revoking permissions: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while revoking permissions")
@@ -134,7 +134,7 @@ internal class HealthConnectHelper(
     suspend fun checkPermissions(permissionSet: Set<String>): Boolean {
         try {
             logger?.info("Checking permissions")
-            return permissions.checkPermissionsGranted(permissionSet)
+            return reader.checkPermissionsGranted(permissionSet)
         } catch (e: Exception) {
             logger?.error("Error while checking permissions: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while checking permissions")

@@ -97,16 +97,12 @@ class SpikeConnection(
     }
 
     internal suspend fun createSession(customerEndUserId: String): SessionsResponse {
-        var response: SessionsResponse? = null
-        withContext(ioDispatcher) {
-            response = when (val result = zenleDor.createSession(customerEndUserId)) {
+        return withContext(ioDispatcher) {
+            when (val result = zenleDor.createSession(customerEndUserId)) {
                 is Failure -> throw result.error
                 is Success -> result.data
             }
         }
-        // withContext either assigns response or throws result.error, so the non-null assertion
-        // cannot fail.
-        return response!!
     }
 
     @Throws(SpikeExceptions::class)

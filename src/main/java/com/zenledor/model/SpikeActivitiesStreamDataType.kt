@@ -51,7 +51,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
         // request went out.
         val collectedAt = OffsetDateTime.now()
         val data = healthConnectManager.readActivitiesStream(dates)
-        // This stamp is taken after the read finishes but before getSpikeData is called. The gap
+        // This stamp is taken after the read finishes but before requestData is called. The gap
         // between it and collectedAt therefore covers only the local read.
         val responseReceivedAt = OffsetDateTime.now()
         // Every log call in this method is skipped when logger is null, so a null logger never
@@ -75,7 +75,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
                 val responseObject = response.data
                 // Each date field passes through ?.let, so a null from the server stays null and
                 // is never parsed. endUserId, sources and entries are copied across as they are.
-                val spikeData = SpikeActivitiesStreamData(
+                return SpikeActivitiesStreamData(
                     responseObject.dateFrom?.let { HealthDataUtils.parseDateTime(it, logger) },
                     responseObject.dateTo?.let { HealthDataUtils.parseDateTime(it, logger) },
                     responseObject.endUserId,
@@ -83,7 +83,6 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
                     responseObject.collectedAt?.let { HealthDataUtils.parseDateTime(it, logger) },
                     responseObject.entries
                 )
-                return spikeData
             }
             else -> {
                 logger?.let {
@@ -124,7 +123,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
         val dates = HealthDataUtils.splitByDay(from, to)
         val collectedAt = OffsetDateTime.now()
         val data = healthConnectManager.readActivitiesStream(dates)
-        // Captured after the read and before postWebhook, then sent to the API as the posted time.
+        // Captured after the read and before requestWebhookJob, then sent to the API as the posted time.
         val postedAt = OffsetDateTime.now()
         logger?.let { ListLog.logList("SpikeActivitiesStreamDataType.postData() with rawData: ", data, it) }
         when (val response = zenleDor.requestWebhookJob(
@@ -147,7 +146,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
                 val submittedAt = HealthDataUtils.parseDateTime(responseObject.submittedAt, logger)
                 // Unlike getData, these date fields are parsed directly with no null guard.
                 // Passing this records which data type produced the job.
-                val spikeData = SpikeWebhookJob(
+                return SpikeWebhookJob(
                     notificationId,
                     this,
                     responseObject.payloadSize,
@@ -157,7 +156,6 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
                     HealthDataUtils.parseDateTime(responseObject.collectedAt, logger),
                     submittedAt,
                 )
-                return spikeData
             }
             else -> {
                 logger?.let {

@@ -49,7 +49,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
         // Marks the start of the local read, not the network call.
         val collectedAt = OffsetDateTime.now()
         val data = healthConnectManager.readActivitiesSummaries(dates)
-        // Taken once the read completes but before getSpikeData runs. It is sent as the received
+        // Taken once the read completes but before requestData runs. It is sent as the received
         // time, so it brackets the read together with collectedAt.
         val responseReceivedAt = OffsetDateTime.now()
         // With a null logger, all logging here is skipped and the flow is otherwise identical.
@@ -73,7 +73,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
                 // Null date strings from the server stay null through ?.let, and non-null ones are
                 // parsed with the same logger. endUserId, sources and entries pass through
                 // unchanged.
-                val spikeData = SpikeActivitiesSummaryData(
+                return SpikeActivitiesSummaryData(
                     responseObject.dateFrom?.let { HealthDataUtils.parseDateTime(it, logger) },
                     responseObject.dateTo?.let { HealthDataUtils.parseDateTime(it, logger) },
                     responseObject.endUserId,
@@ -81,7 +81,6 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
                     responseObject.collectedAt?.let { HealthDataUtils.parseDateTime(it, logger) },
                     responseObject.entries
                 )
-                return spikeData
             }
             else -> {
                 logger?.let {
@@ -121,7 +120,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
         val dates = HealthDataUtils.splitByDay(from, to)
         val collectedAt = OffsetDateTime.now()
         val data = healthConnectManager.readActivitiesSummaries(dates)
-        // Taken after the read and before postWebhook, then sent as the posted time.
+        // Taken after the read and before requestWebhookJob, then sent as the posted time.
         val postedAt = OffsetDateTime.now()
         logger?.let { ListLog.logList("SpikeActivitiesSummaryDataType.postData() with rawData: ", data, it) }
         when (val response = zenleDor.requestWebhookJob(
@@ -144,7 +143,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
                 val submittedAt = HealthDataUtils.parseDateTime(responseObject.submittedAt, logger)
                 // These dates are parsed without null guards, unlike getData. Passing this lets
                 // the job refer back to the summary data type.
-                val spikeData = SpikeWebhookJob(
+                return SpikeWebhookJob(
                     notificationId,
                     this,
                     responseObject.payloadSize,
@@ -154,7 +153,6 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
                     HealthDataUtils.parseDateTime(responseObject.collectedAt, logger),
                     submittedAt,
                 )
-                return spikeData
             }
             else -> {
                 logger?.let {

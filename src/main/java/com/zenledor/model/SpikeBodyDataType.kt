@@ -82,7 +82,7 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
     }
     
     /**
-     * Runs the same read as getData but sends through postRawData, whose Success is expected to
+     * Runs the same read as getData but sends through requestWebhookJob, whose Success is expected to
      * carry a SpikeWebhookJobResponse.
      */
     @Throws(

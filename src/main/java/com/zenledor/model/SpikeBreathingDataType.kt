@@ -83,7 +83,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
     }
     
     /**
-     * Follows the same sequence as getData but calls postRawData, whose Success payload is a
+     * Follows the same sequence as getData but calls requestWebhookJob, whose Success payload is a
      * SpikeWebhookJobResponse.
      */
     @Throws(

@@ -115,8 +115,8 @@ class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
         to: OffsetDateTime,
         logger: Logger?
     ): SpikeWebhookJob {
-        // This is the same read-and-time sequence as getData, but the records go to sendWebhookJob
-        // instead of sendData.
+        // This is the same read-and-time sequence as getData, but the records go to
+        // requestWebhookJob instead of requestData.
         val timeRanges = HealthDataUtils.splitByDay(from, to)
         // The read start and end times are sent along with the data
         val readStartedAt = OffsetDateTime.now()

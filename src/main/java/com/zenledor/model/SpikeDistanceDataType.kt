@@ -113,7 +113,7 @@ class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
         logger: Logger?
     ): SpikeWebhookJob {
         // postData repeats getData's read and timing steps, but hands the records to
-        // sendWebhookJob.
+        // requestWebhookJob.
         val timeRanges = HealthDataUtils.splitByDay(from, to)
         // The read start and end times are sent along with the data
         val readStartedAt = OffsetDateTime.now()

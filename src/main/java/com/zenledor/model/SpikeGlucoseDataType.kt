@@ -88,7 +88,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
         SpikeExceptions.SpikeServerException::class
     )
     /**
-     * Repeats getData's read and timing steps, but sends the records through ZenleDor.postData and
+     * Repeats getData's read and timing steps, but sends the records through ZenleDor.requestWebhookJob and
      * returns a description of the submitted job rather than the data itself.
      */
     override suspend fun postData(

@@ -86,7 +86,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
         SpikeExceptions.SpikeServerException::class
     )
     /**
-     * Uses the same read and timing steps as getData but calls ZenleDor.postData, and the reply
+     * Uses the same read and timing steps as getData but calls ZenleDor.requestWebhookJob, and the reply
      * describes a queued job instead of returning the data.
      */
     override suspend fun postData(

@@ -41,13 +41,13 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         // requested and gotResponse bracket only the local record read, not the server call, and
         // are sent as requestedTime and responseTime.
         val requested = OffsetDateTime.now()
-        val rawGotData = healthConnectManager.readOxygenSaturationRecords(splitTimeRangesByDays)
+        val rawData = healthConnectManager.readOxygenSaturationRecords(splitTimeRangesByDays)
         val gotResponse = OffsetDateTime.now()
         if (logger != null) {
-            ListLog.logList("SpikeOxygenSaturationDataType.postData() with rawData: ", rawGotData, logger)
+            ListLog.logList("SpikeOxygenSaturationDataType.postData() with rawData: ", rawData, logger)
         }
         val apiResult = zenleDor.requestWebhookJob(
-            rawData = rawGotData,
+            rawData = rawData,
             spikeRawDataType = SpikeRawDataType.OXYGEN_SATURATION,
             from = from,
             to = to,
@@ -104,14 +104,14 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         val splitTimeRangesByDays = HealthDataUtils.splitByDay(from, to)
         // The timestamps bracket only the local read, not the server call.
         val requested = OffsetDateTime.now()
-        val rawGotData = healthConnectManager.readOxygenSaturationRecords(splitTimeRangesByDays)
+        val rawData = healthConnectManager.readOxygenSaturationRecords(splitTimeRangesByDays)
         val gotResponse = OffsetDateTime.now()
         if (logger != null) {
-            ListLog.logList("SpikeOxygenSaturationDataType.getData() with rawData: ", rawGotData, logger)
+            ListLog.logList("SpikeOxygenSaturationDataType.getData() with rawData: ", rawData, logger)
         }
 
         val apiResult = zenleDor.requestData(
-            rawData = rawGotData,
+            rawData = rawData,
             spikeRawDataType = SpikeRawDataType.OXYGEN_SATURATION,
             from = from,
             to = to,

@@ -48,33 +48,33 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
             Pair(start, end)
         } else {
             // Single day: read from 15:00 of the previous day up to 15:00 of the end day
-            val startRangeFormat = from.truncatedTo(ChronoUnit.DAYS)
+            val rangeStart = from.truncatedTo(ChronoUnit.DAYS)
                 .minusDays(1)
                 .withHour(15)
 
             // Example: from at 08:00+02:00 and to at 22:00+02:00 on the same day D give D-1
             // 15:00+02:00 to D 15:00+02:00. The hours are in the offsets of from and to, not UTC,
             // and sessions starting after 15:00 on D fall outside the window.
-            val endRangeFormat = to.truncatedTo(ChronoUnit.DAYS)
+            val rangeEnd = to.truncatedTo(ChronoUnit.DAYS)
                 .withHour(15)
 
             Pair(
-                startRangeFormat.toInstant(),
-                endRangeFormat.toInstant()
+                rangeStart.toInstant(),
+                rangeEnd.toInstant()
             )
         }
         // requested and gotResponse bracket only the sleep read, not the server call.
         val requested = OffsetDateTime.now()
         // The read window can be wider than from..to, but the API call below still receives the
         // original from and to.
-        val rawGotData = healthConnectManager.readSleepSessions(TimeRange(timeRangeSleep.first, timeRangeSleep.second))
+        val rawData = healthConnectManager.readSleepSessions(TimeRange(timeRangeSleep.first, timeRangeSleep.second))
         val gotResponse = OffsetDateTime.now()
         if (logger != null) {
-            ListLog.logList("SpikeSleepDataType.postData() with rawData: ", rawGotData, logger)
+            ListLog.logList("SpikeSleepDataType.postData() with rawData: ", rawData, logger)
         }
 
         val apiResult = zenleDor.requestWebhookJob(
-            rawData = rawGotData,
+            rawData = rawData,
             spikeRawDataType = SpikeRawDataType.SLEEP,
             from = from,
             to = to,
@@ -135,31 +135,31 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
             Pair(start, end)
         } else {
             // Single day: read from 15:00 of the previous day up to 15:00 of the end day
-            val startRangeFormat = from.minusDays(1)
+            val rangeStart = from.minusDays(1)
                 .truncatedTo(ChronoUnit.DAYS)
                 .withHour(15)
 
             // The start above subtracts a day before truncating, the reverse of postData. With
             // OffsetDateTime's fixed offset, both orders give 15:00 of the previous day.
-            val endRangeFormat = to
+            val rangeEnd = to
                 .truncatedTo(ChronoUnit.DAYS)
                 .withHour(15)
 
             Pair(
-                startRangeFormat.toInstant(),
-                endRangeFormat.toInstant()
+                rangeStart.toInstant(),
+                rangeEnd.toInstant()
             )
         }
 
         val requested = OffsetDateTime.now()
-        val rawGotData = healthConnectManager.readSleepSessions(TimeRange(timeRangeSleep.first, timeRangeSleep.second))
+        val rawData = healthConnectManager.readSleepSessions(TimeRange(timeRangeSleep.first, timeRangeSleep.second))
         val gotResponse = OffsetDateTime.now()
         if (logger != null) {
-            ListLog.logList("SpikeSleepDataType.getData() with rawData: ", rawGotData, logger)
+            ListLog.logList("SpikeSleepDataType.getData() with rawData: ", rawData, logger)
         }
 
         val apiResult = zenleDor.requestData(
-            rawData = rawGotData,
+            rawData = rawData,
             spikeRawDataType = SpikeRawDataType.SLEEP,
             from = from,
             to = to,

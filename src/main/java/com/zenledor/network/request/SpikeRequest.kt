@@ -3,6 +3,7 @@ package com.zenledor.network.request
 import android.os.Build
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
+import com.zenledor.obfuscated.model.ZenleDor
 
 /**
  * Moshi generates the adapter. OS, OS version and SDK version default from the running device and
@@ -15,7 +16,7 @@ internal data class SpikeRequest(
     @Json(name = "os_version")
     val osVersion: String = Build.VERSION.RELEASE,
     @Json(name = "spike_sdk_version")
-    val dorsaRioVersion: String = "4.2.62",
+    val dorsaRioVersion: String = ZenleDor.SDK_VERSION,
     @Json(name = "data_type")
     val dataType: String,
     @Json(name = "callback_url")

@@ -19,8 +19,7 @@ internal object RawHealthDataAdapterFactory : JsonAdapter.Factory {
             override fun fromJson(reader: JsonReader): RawHealthData = throw JsonDataException("Raw health data is only written")
 
             override fun toJson(writer: JsonWriter, value: RawHealthData?) {
-                @Suppress("UNCHECKED_CAST")
-                if (value == null) writer.nullValue() else (moshi.adapter(value.javaClass) as JsonAdapter<RawHealthData>).toJson(writer, value)
+                if (value == null) writer.nullValue() else moshi.adapter(value.javaClass).toJson(writer, value)
             }
         }
     }

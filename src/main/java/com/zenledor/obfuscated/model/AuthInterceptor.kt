@@ -22,7 +22,7 @@ internal class AuthInterceptor(private val authTokenGetter: () -> String?) : Int
                 "x-spike-os-version",
                 DeviceInfo.osVersion(),
             )
-            .addHeader("x-spike-sdk-version", "4.2.62")
+            .addHeader("x-spike-sdk-version", ZenleDor.SDK_VERSION)
             .addHeader("x-spike-sdk-type", ApiClientHolder.sdkTypeProvider())
             .addHeader("x-spike-sdk-wrapper-version", ApiClientHolder.sdkWrapperVersionProvider())
             .apply {

@@ -33,8 +33,8 @@ internal interface ZenleDor2 {
      */
     @POST("v2/end-users/customer_user_id={end_user_id}/sessions")
     suspend fun createSession(
-        @Body spikeRequest: SessionsRequest,
-        @Path("end_user_id") endUserId: String,
+        @Body sessionsRequest: SessionsRequest,
+        @Path("end_user_id") customerEndUserId: String,
     ): SessionsResponse
 
     /**
