@@ -9,13 +9,4 @@ data class WaterPercentageStats(
     val avg: Double? = null,
     @com.squareup.moshi.Json(name = "count")
     val count: Int? = null
-) {
-    override fun toString(): String {
-        val s = StringBuilder("WaterPercentageStats(avg=")
-        s.append(avg)
-        s.append(", count=")
-        s.append(count)
-        s.append(')')
-        return s.toString()
-    }
-}
+)

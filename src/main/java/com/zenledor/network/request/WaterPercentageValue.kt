@@ -9,13 +9,4 @@ data class WaterPercentageValue(
     val time: String = "",
     @com.squareup.moshi.Json(name = "value")
     val value: Double? = null
-) {
-    override fun toString(): String {
-        val s = StringBuilder("WaterPercentageValue(time=")
-        s.append(time)
-        s.append(", value=")
-        s.append(value)
-        s.append(')')
-        return s.toString()
-    }
-}
+)

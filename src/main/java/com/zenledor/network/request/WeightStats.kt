@@ -9,13 +9,4 @@ data class WeightStats(
     val avg: Double? = null,
     @com.squareup.moshi.Json(name = "count")
     val count: Int? = null
-) {
-    override fun toString(): String {
-        val s = StringBuilder("WeightStats(avg=")
-        s.append(avg)
-        s.append(", count=")
-        s.append(count)
-        s.append(')')
-        return s.toString()
-    }
-}
+)

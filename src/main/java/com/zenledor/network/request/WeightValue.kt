@@ -9,13 +9,4 @@ data class WeightValue(
     val time: String = "",
     @com.squareup.moshi.Json(name = "value")
     val value: Double? = null
-) {
-    override fun toString(): String {
-        val s = StringBuilder("WeightValue(time=")
-        s.append(time)
-        s.append(", value=")
-        s.append(value)
-        s.append(')')
-        return s.toString()
-    }
-}
+)

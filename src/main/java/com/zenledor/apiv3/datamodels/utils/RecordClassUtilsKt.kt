@@ -55,8 +55,6 @@ val recordNameMap = mapOf<KClass<out Record>, String>(
     HeightRecord::class to "HeightRecord",
 
     BasalBodyTemperatureRecord::class to "BasalBodyTemperatureRecord",
-    BodyTemperatureRecord::class to "BodyTemperatureRecord",
-    RespiratoryRateRecord::class to "RespiratoryRateRecord",
 
     SkinTemperatureRecord::class to "SkinTemperatureRecord",
 )
